@@ -54,11 +54,13 @@ abstract class EffectTestBase {
         setTopActivity(SING);
     }
 
+    /** Recording stops; the service stops itself and the next record state starts a new one. */
     @After
     public void stopRecording() {
         if (mService != null) {
             record("AudioRecord", 1);
             mService.destroy();
+            mService = null;
         }
     }
 
