@@ -20,7 +20,7 @@ final class AppTestSupport {
     static void install(String packageName, String label, boolean system, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.requestedPermissions = permissions.length == 0 ? null : permissions;
+        info.requestedPermissions = permissions;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
