@@ -69,6 +69,11 @@ abstract class EffectTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void broadcast(Intent intent) {
+        mApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     void setTopActivity(ComponentName activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioSystem;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -37,19 +36,17 @@ public class KaraokeEffectServiceTest extends EffectTestBase {
     }
 
     private void activityState(ComponentName activity, String state) {
-        mApp.sendBroadcast(new Intent("android.ActivityState.CHANGE")
+        broadcast(new Intent("android.ActivityState.CHANGE")
                 .putExtra("currentProcess", activity.getPackageName())
                 .putExtra("currentClass", activity.getClassName())
                 .putExtra("activityState", state));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void recordStateIsForwardedForEnabledApps() {
-        mApp.sendBroadcast(recordState(APP));
-        mApp.sendBroadcast(recordState("com.example.other"));
-        mApp.sendBroadcast(recordState(null));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(recordState(APP));
+        broadcast(recordState("com.example.other"));
+        broadcast(recordState(null));
 
         Intent forwarded = shadowOf(mApp).getNextStartedService();
         assertEquals(KaraokeEffectService.class.getName(), forwarded.getComponent().getClassName());
@@ -101,8 +98,7 @@ public class KaraokeEffectServiceTest extends EffectTestBase {
         plugHeadset(1);
         ShadowWiredAudioSystem.sDevices = AudioSystem.DEVICE_OUT_SPEAKER;
         record("AudioRecord", 3);
-        assertEquals("false", param("Enable"));
-        assertTrue(panels().isEmpty());
+        assertStopped();
         ShadowWiredAudioSystem.sDevices = AudioSystem.DEVICE_OUT_WIRED_HEADPHONE;
         record("AudioRecord", 3);
         assertRunning();
@@ -122,9 +118,8 @@ public class KaraokeEffectServiceTest extends EffectTestBase {
         shadowOf(TelephonyManager.getDefault()).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertRunning();
 
-        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        shadowOf(Looper.getMainLooper()).idle();
         assertStopped();
     }
 
