@@ -214,7 +214,7 @@ public class KaraokeEffectService extends Service
             mRecordState = processRecordState(recorder, state);
 
             ComponentName topActivity = getTopRunningActivity();
-            String topRunningPackage = topActivity.getPackageName();
+            String topRunningPackage = (null != topActivity) ? topActivity.getPackageName() : null;
             Log.i(TAG, "onStartCommand topRunningPackage=" + topRunningPackage);
 
             // CheerShake is created once, on the first STARTED in an enabled app, and kept until
@@ -258,6 +258,11 @@ public class KaraokeEffectService extends Service
         }
 
         mAudioProcessPortal.close();
+
+        // mReverbActivity is set exactly while the activity state receiver is registered.
+        if (null != mReverbActivity) {
+            unregisterActivityStateListener();
+        }
 
         if (null != mCheerShake) {
             mCheerShake.onDestory();
@@ -494,8 +499,10 @@ public class KaraokeEffectService extends Service
 
     /**
      * A pause of the reverb activity stops the effect but remembers the activity, and its resume
-     * restarts it. A resume of any other activity, outside such a pause, means the reverb activity
-     * left without a pause event, so the effect stops fully.
+     * restarts it (paused again if the recording is paused) when the headset, call and recording
+     * still allow it; otherwise the remembered activity is released. A resume of any other
+     * activity, outside such a pause, means the reverb activity left without a pause event, so
+     * the effect stops fully.
      */
     private void onActivityStateChanged(String currentProcess, String currentComponent, String activityState) {
         if (currentComponent.equals(mReverbActivity.getClassName())) {
@@ -503,7 +510,15 @@ public class KaraokeEffectService extends Service
                 mIsOnActivityPause = true;
                 stopReverberation();
             } else if (activityState.equals(STATE_ACTIVITY_RESUMED)) {
-                startReverberationInActivity(mReverbActivity);
+                if (isCallStateIdle() && mHeadsetState == HEADSET_WIRED_PLUG_IN && mRecordState != RECORD_STATE_STOPPED) {
+                    startReverberationInActivity(mReverbActivity);
+                    if (mRecordState == RECORD_STATE_PAUSED) {
+                        pauseReverberation();
+                    }
+                } else {
+                    unregisterActivityStateListener();
+                    mReverbActivity = null;
+                }
                 mIsOnActivityPause = false;
             }
         } else {

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioSystem;
 import android.telephony.TelephonyManager;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,8 +128,14 @@ public class KaraokeEffectServiceTest extends EffectTestBase {
     }
 
     @Test
-    public void appNotEnabledNeverStartsTheEffect() {
+    public void appNotEnabledOrNoTaskNeverStartsTheEffect() {
         DataPortal.getInstance(mApp).switchAppState(APP, false);
+        record("AudioRecord", 3);
+        assertEquals("", param("Enable"));
+        assertTrue(panels().isEmpty());
+
+        DataPortal.getInstance(mApp).switchAppState(APP, true);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         record("AudioRecord", 3);
         assertEquals("", param("Enable"));
         assertTrue(panels().isEmpty());
@@ -142,5 +152,22 @@ public class KaraokeEffectServiceTest extends EffectTestBase {
         activityState(new ComponentName("com.example.other", "com.example.other.Main"), "resume");
         assertStopped();
         assertFalse(shadowOf(mService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void reverbActivityResumeFollowsRecordingAndHeadset() {
+        record("MediaRecorder", 3);
+        activityState(SING, "pause");
+        record("MediaRecorder", 2);
+        activityState(SING, "resume");
+        assertEquals("false", param("Enable"));
+        assertEquals(1, panels().size());
+        record("MediaRecorder", 4);
+        assertRunning();
+
+        activityState(SING, "pause");
+        plugHeadset(0);
+        activityState(SING, "resume");
+        assertStopped();
     }
 }
