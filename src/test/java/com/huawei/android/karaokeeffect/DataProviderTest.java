@@ -66,6 +66,24 @@ public class DataProviderTest {
     }
 
     @Test
+    public void idUriDeletesTheInsertedRow() {
+        for (String table : new String[] {"appinfo", "appparams"}) {
+            Uri tableUri = Uri.parse("content://" + AUTHORITY + "/" + table);
+            ContentValues values = new ContentValues();
+            values.put("package_name", "com.example.kept");
+            mResolver.insert(tableUri, values);
+            values.put("package_name", "com.example.deleted");
+            Uri row = mResolver.insert(tableUri, values);
+
+            assertEquals(1, mResolver.delete(row, null, null));
+            try (Cursor cursor = mResolver.query(tableUri, new String[] {"package_name"}, null, null, null)) {
+                cursor.moveToFirst();
+                assertEquals(table + " com.example.kept 1", table + " " + cursor.getString(0) + " " + cursor.getCount());
+            }
+        }
+    }
+
+    @Test
     public void batchPastFiveHundredRollsBackWhole() throws Exception {
         assertThrows(OperationApplicationException.class, () -> mResolver.applyBatch(AUTHORITY, inserts(501)));
         assertEquals(0, count(APPPARAMS));

@@ -124,9 +124,9 @@ public class DataProvider extends ContentProvider {
         case APPINFO_PATH_FOR_ID:
             rowId = uri.getLastPathSegment();
             try {
-                // For an id URI, the caller's selection and selectionArgs are ignored. The segment
-                // matched "#", so only digits are placed into the clause.
-                count = db.delete(APPINFO_TABLE, "_id" + "=" + rowId, null);
+                // For an id URI, the caller's selection and selectionArgs are ignored. The id is
+                // the row id that insert appends to the URI.
+                count = db.delete(APPINFO_TABLE, "rowid=?", new String[] {rowId});
             } catch (NumberFormatException e) {
                 Log.w(TAG, "uri rowId is in bad format, uri=" + uri);
                 count = db.delete(APPINFO_TABLE, selection, selectionArgs);
@@ -140,7 +140,7 @@ public class DataProvider extends ContentProvider {
         case APPPARAMS_PATH_FOR_ID:
             rowId = uri.getLastPathSegment();
             try {
-                count = db.delete(APPPARAMS_TABLE, "_id" + "=" + rowId, null);
+                count = db.delete(APPPARAMS_TABLE, "rowid=?", new String[] {rowId});
             } catch (NumberFormatException e) {
                 Log.w(TAG, "uri rowId is in bad format, uri=" + uri);
                 count = db.delete(APPPARAMS_TABLE, selection, selectionArgs);
