@@ -15,6 +15,8 @@ import com.huawei.audioalgo.AudioAlgoClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingViewTest extends EffectTestBase {
@@ -97,5 +99,19 @@ public class FloatingViewTest extends EffectTestBase {
         small = panels().get(0);
         assertTrue(small instanceof FloatingLayoutSmall);
         assertEquals(width + " 100", place(small).x + " " + place(small).y);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void smallPanelKeepsItsEdgeWhenTheDisplayRotates() {
+        record("AudioRecord", 3);
+        panels().get(0).findViewById(R.id.MinimizeBtn).performClick();
+        View small = panels().get(0);
+        drag(small, 185, 105);
+        assertEquals(360, place(small).x);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        small.dispatchConfigurationChanged(mApp.getResources().getConfiguration());
+        assertEquals(800, place(small).x);
     }
 }

@@ -78,10 +78,11 @@ public class FloatingLayoutSmall extends FloatingLayout {
 
     @Override
     public void checkConfiguration() {
+        int oldWidth = mDisplayWidth;
         mDisplayWidth = getResources().getDisplayMetrics().widthPixels;
         Log.i(TAG, "mDisplayWidth=" + mDisplayWidth);
-        // Snaps again using the new width. For example, x 1080 after rotating to width 2340 moves
-        // to 0, since 1080 < 1170.
-        updatePositionX(mParams.x);
+        // Keeps the edge the window was on at the old width. For example, x 1080 at width 1080
+        // moves to 2340 after rotating to width 2340.
+        updatePositionX(mParams.x < oldWidth / 2 ? 0 : mDisplayWidth);
     }
 }
