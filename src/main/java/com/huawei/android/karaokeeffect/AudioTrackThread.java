@@ -11,7 +11,7 @@ import android.util.Log;
 public class AudioTrackThread extends Thread {
 
 	private static String TAG;
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 	private AudioTrack audioTrack = null;
 	
 	static

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class DataPortal {
         SharedPreferences pref = mContext.getSharedPreferences("karaokeeffect", Context.MODE_PRIVATE);
         long lastModified = pref.getLong("config_file_last_modified", -1);
         //update the App Information if the config file is modified
-        if ((newModified > lastModified) || (lastModified == -1)) {
+        if ((newModified != lastModified) || (lastModified == -1)) {
             Log.i(TAG, "DataPortal config file updated");
             List<String> whiteAppList = new LinkedList<String>();
             List<String> whiteAppNameList = new LinkedList<String>();
@@ -96,7 +97,7 @@ public class DataPortal {
             SharedPreferences.Editor editor = pref.edit();
             // updateDatabase catches its own exceptions, so the timestamp is stored even if the
             // rebuild stopped part way. The rebuild then does not run again until the file's
-            // modification time grows.
+            // modification time changes, or the file is added or removed.
             editor.putLong("config_file_last_modified", newModified);
             editor.commit();
         }
@@ -367,6 +368,9 @@ public class DataPortal {
                     is = null;
                 } catch(IOException e) {
                 }
+            }
+            if (mPrefParsers instanceof XmlResourceParser) {
+                ((XmlResourceParser) mPrefParsers).close();
             }
         }
     }
