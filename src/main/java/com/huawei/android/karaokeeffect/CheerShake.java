@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -49,10 +50,9 @@ public class CheerShake implements SensorEventListener {
 
   public CheerShake(Context context) {
       mContext = context;
-      mSensorManager = ((SensorManager)context.getSystemService("sensor"));
+      mSensorManager = ((SensorManager)context.getSystemService(Context.SENSOR_SERVICE));
       if (mSensorManager != null) {
-        // 1 is Sensor.TYPE_ACCELEROMETER.
-        mAccelerometer = mSensorManager.getDefaultSensor(1);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       } else {
         Log.e("CheerShake", "CheerShake initial failed!");
       }
@@ -65,9 +65,8 @@ public class CheerShake implements SensorEventListener {
 
   public void start() {
       if ((mSensorManager != null) && (mAccelerometer != null) && (!mIsReg)) {
-        // 3 is SensorManager.SENSOR_DELAY_NORMAL. mIsReg keeps the listener from being registered
-        // twice.
-        mSensorManager.registerListener(this, mAccelerometer, 3);
+        // mIsReg keeps the listener from being registered twice.
+        mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         mIsReg = true;
         // The first sample after registering only seeds the baseline.
         mIsFirstShake = true;
@@ -81,7 +80,7 @@ public class CheerShake implements SensorEventListener {
         try {
           mSensorManager.unregisterListener(this, mAccelerometer);
           mIsReg = false;
-        }catch (Exception localException) {
+        }catch (Exception e) {
         }
       }
       mIsShakeBlocked = false;
@@ -141,8 +140,8 @@ private class SoundRing implements SoundPool.OnLoadCompleteListener{
     private final Object mSoundPoolLock = new Object();
 
     public SoundRing() {
-        // Up to 4 streams can play at once. 3 is AudioManager.STREAM_MUSIC.
-        mSoundPool = new SoundPool(4, 3, 100);
+        // Up to 4 streams can play at once.
+        mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         if (mSoundPool != null) {
           mSoundPool.setOnLoadCompleteListener(this);
         }
