@@ -10,15 +10,9 @@ import android.util.Log;
  */
 public class AudioTrackThread extends Thread {
 
-	private static String TAG;
+	private static final String TAG = "karaokeeffect.AudioTrackThread";
 	private volatile boolean mIsRunning;
 	private AudioTrack audioTrack = null;
-	
-	static
-	{
-		TAG = "karaokeeffect." + "AudioTrackThread"; 
-	}
- 
 	
 	public AudioTrackThread()
 	{
