@@ -111,8 +111,7 @@ public class DataPortal {
      */
     protected boolean isFirstTimeUse() {
         SharedPreferences pref = mContext.getSharedPreferences("karaokeeffect", Context.MODE_PRIVATE);
-        int first_time_use = pref.getInt("first_time_use", -1);
-        return ((first_time_use == -1) ? true : false);
+        return pref.getInt("first_time_use", -1) == -1;
     }
 
     protected void setNotFirstTimeUse() {
@@ -215,7 +214,7 @@ public class DataPortal {
         ContentProviderOperation.Builder builder;
 
         try {
-            String[] wherestrings = {String.valueOf(packageName.toString())};
+            String[] wherestrings = {packageName.toString()};
             cursor = mContext.getContentResolver().query(mAppInfoUri,
                                                          PROJECTION_PACKAGE,
                                                          WHERE_BY_PACKAGE,
@@ -341,19 +340,19 @@ public class DataPortal {
     private void getAppInWhiteBlackList(List<String> whiteAppList, List<String> whiteAppNameList, List<String> blackAppList) {
         InputStream is = null;
         File configFile = new File("/data/cust/xml/hw_karaokeeffect_app_config.xml");
-        XmlPullParser mPrefParsers = null;
+        XmlPullParser parser = null;
 
         try {
             if (!configFile.exists()) {
-                mPrefParsers = mContext.getResources().getXml(R.xml.app_blackwhitelist);
+                parser = mContext.getResources().getXml(R.xml.app_blackwhitelist);
             } else {
                 is = new FileInputStream("/data/cust/xml/hw_karaokeeffect_app_config.xml");
-                mPrefParsers = Xml.newPullParser();
-                mPrefParsers.setInput(is, null);
+                parser = Xml.newPullParser();
+                parser.setInput(is, null);
             }
 
-            if (mPrefParsers != null) {
-                parseXmlForWhiteBlackList(mPrefParsers, whiteAppList, whiteAppNameList, blackAppList);
+            if (parser != null) {
+                parseXmlForWhiteBlackList(parser, whiteAppList, whiteAppNameList, blackAppList);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -369,8 +368,8 @@ public class DataPortal {
                 } catch(IOException e) {
                 }
             }
-            if (mPrefParsers instanceof XmlResourceParser) {
-                ((XmlResourceParser) mPrefParsers).close();
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
             }
         }
     }
@@ -448,7 +447,7 @@ public class DataPortal {
      * Null and zero-length sequences are both invalid.
      */
     public static boolean isValidCharSequence(CharSequence cs) {
-        return ((cs == null) || (cs.length() == 0)) ? false : true;
+        return (cs != null) && (cs.length() != 0);
     }
 
     //filter out the white apps and black apps
@@ -483,7 +482,7 @@ public class DataPortal {
         Cursor cursor = null;
 
         try {
-            String[] wherestrings = {String.valueOf(packageName.toString())};
+            String[] wherestrings = {packageName.toString()};
             cursor = mContext.getContentResolver().query(mAppInfoUri,
                                                          PROJECTION_PACKAGE,
                                                          WHERE_BY_PACKAGE,
@@ -515,7 +514,7 @@ public class DataPortal {
         Cursor cursor = null;
 
         try {
-            String[] wherestrings = {String.valueOf(packageName.toString())};
+            String[] wherestrings = {packageName.toString()};
             cursor = mContext.getContentResolver().query(mAppInfoUri,
                                                          PROJECTION_TYPE,
                                                          WHERE_BY_PACKAGE,
@@ -587,7 +586,7 @@ public class DataPortal {
         }
 
         try {
-            String[] wherestrings = {String.valueOf(packageName.toString())};
+            String[] wherestrings = {packageName.toString()};
             cursor = mContext.getContentResolver().query(mAppInfoUri,
                                                          PROJECTION_TYPE,
                                                          WHERE_BY_PACKAGE,
@@ -719,7 +718,7 @@ public class DataPortal {
             Cursor cursor = null;
             try {
                 String WHERE_BY_PACKAGE = "package_name=?";
-                String[] wherestrings = {String.valueOf(appParams.mPackageName.toString())};
+                String[] wherestrings = {appParams.mPackageName.toString()};
                 cursor = mContext.getContentResolver().query(mAppParamsUri,
                                                              PROJECTION_PACKAGE,
                                                              WHERE_BY_PACKAGE,
@@ -762,10 +761,7 @@ public class DataPortal {
     //[end] Application Parameters Database Operation
 
     public boolean isRunningInReverbEnabledApp(String packageName) {
-        if (true == isAppInList(packageName, getEnabledAppList()))
-            return true;
-        else
-            return false;
+        return isAppInList(packageName, getEnabledAppList());
     }
 
     /**

@@ -189,7 +189,7 @@ public class FloatingView {
             cb.setOnCheckedChangeListener(mShakeCheck);
             // Only the stored value 1 means checked. The listener is already attached, so
             // restoring a checked state is also reported to mAudioProcessListener.
-            cb.setChecked(mAppParams.mShakeCheck == 1 ? true : false);
+            cb.setChecked(mAppParams.mShakeCheck == 1);
         }
 
     }
