@@ -29,16 +29,16 @@ public class AppListAdapter extends BaseAdapter {
 	private int mMode;
 
 	public AppListAdapter(Context context, List<AppItem> objects, int resource,
-			ListItemSwitchCallback mListener) {
+			ListItemSwitchCallback listener) {
 		mAppList = objects;
 		mResource = resource;
-		mItemSwitchCallback = mListener;
+		mItemSwitchCallback = listener;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setMode(int i) {
-		mMode = i;
+	public void setMode(int mode) {
+		mMode = mode;
 	}
 
 	@Override

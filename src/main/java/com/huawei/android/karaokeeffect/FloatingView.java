@@ -115,7 +115,7 @@ public class FloatingView {
         View minimizeBtn = mFloatingViewLarge.findViewById(R.id.MinimizeBtn);
         minimizeBtn.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mIsLargeView = false;
                 addView();
             }
@@ -203,8 +203,8 @@ public class FloatingView {
         mFloatingViewSmall.updateBackground();
 
         View.inflate(mContext, R.layout.floating_view_minimized, mFloatingViewSmall);
-        LinearLayout mFloatingViewMinimized = (LinearLayout)mFloatingViewSmall.findViewById(R.id.floating_view_minimized);
-        mFloatingViewMinimized.setOnClickListener(new View.OnClickListener(){
+        LinearLayout floatingViewMinimized = (LinearLayout)mFloatingViewSmall.findViewById(R.id.floating_view_minimized);
+        floatingViewMinimized.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 mIsLargeView = true;

@@ -77,9 +77,9 @@ public class KaraokeEffectService extends Service
                 return;
             }
 
-            String mPhoneReceiverState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            if (null != mPhoneReceiverState && !mPhoneReceiverState.isEmpty()) {
-                Log.i(TAG, "mPhoneReceiver->onReceive : mPhoneReceiverState = " + mPhoneReceiverState);
+            String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            if (null != state && !state.isEmpty()) {
+                Log.i(TAG, "mPhoneReceiver->onReceive : state = " + state);
                 handleReverberationOnEvent();
             }
         }
@@ -191,9 +191,9 @@ public class KaraokeEffectService extends Service
     }
 
     private void registerPhoneListener() {
-        IntentFilter mPhoneFilter = new IntentFilter();
-        mPhoneFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        registerReceiver(mPhoneReceiver, mPhoneFilter);
+        IntentFilter phoneFilter = new IntentFilter();
+        phoneFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        registerReceiver(mPhoneReceiver, phoneFilter);
     }
 
     /**
