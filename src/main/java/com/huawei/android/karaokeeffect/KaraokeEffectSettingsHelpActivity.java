@@ -53,10 +53,10 @@ public class KaraokeEffectSettingsHelpActivity extends Activity {
         indicatorList[0].setSelected(true);
 
 
-        MyPagerAdapter adapter = new MyPagerAdapter(pageViews);
+        HelpPagerAdapter adapter = new HelpPagerAdapter(pageViews);
         pager.setAdapter(adapter);
 
-        MyPageChangeListener listener = new MyPageChangeListener(indicatorList);
+        PageIndicatorListener listener = new PageIndicatorListener(indicatorList);
         pager.setOnPageChangeListener(listener);
     }
 
@@ -83,10 +83,10 @@ public class KaraokeEffectSettingsHelpActivity extends Activity {
      * key, which is why isViewFromObject compares identity. destroyItem only detaches the view,
      * which keeps it for later.
      */
-    class MyPagerAdapter extends PagerAdapter {
+    class HelpPagerAdapter extends PagerAdapter {
         private ArrayList<View> mPageViews;
 
-        MyPagerAdapter(ArrayList<View> views) {
+        HelpPagerAdapter(ArrayList<View> views) {
             mPageViews = views;
         }
 
@@ -112,10 +112,10 @@ public class KaraokeEffectSettingsHelpActivity extends Activity {
         }
     }
 
-    class MyPageChangeListener extends SimpleOnPageChangeListener {
+    class PageIndicatorListener extends SimpleOnPageChangeListener {
         private ImageView mPageIndicators[];
 
-        MyPageChangeListener(ImageView[] indicatorList) {
+        PageIndicatorListener(ImageView[] indicatorList) {
             mPageIndicators = indicatorList;
         }
 

@@ -42,8 +42,8 @@ public class DataProvider extends ContentProvider {
 
     private static final int MAX_OPERATIONS_PER_YIELD_POINT = 500;
 
-    static class MySQLiteOpenHelper extends SQLiteOpenHelper {
-        public MySQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+    static class DatabaseHelper extends SQLiteOpenHelper {
+        public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
             super(context, name, factory, version);
         }
 
@@ -93,11 +93,11 @@ public class DataProvider extends ContentProvider {
 
     }
 
-    private MySQLiteOpenHelper mDatabaseHelper = null;
+    private DatabaseHelper mDatabaseHelper = null;
 
     @Override
     public boolean onCreate() {
-        mDatabaseHelper = new MySQLiteOpenHelper(getContext(), DATABASE_NAME, null, DATABASE_VERSION);
+        mDatabaseHelper = new DatabaseHelper(getContext(), DATABASE_NAME, null, DATABASE_VERSION);
         // Opens the database at provider start, so creation or upgrade runs here rather than on
         // the first request.
         if (mDatabaseHelper.getWritableDatabase() == null) {
