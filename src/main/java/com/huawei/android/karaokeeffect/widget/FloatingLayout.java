@@ -36,7 +36,7 @@ public class FloatingLayout extends LinearLayout {
 
     public FloatingLayout(Context context) {
         super(context);
-        mWindowManager = (WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
