@@ -32,7 +32,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 } else if(action.equals("android.media.AUDIO_RECORD_STATE_CHANGED_ACTION")){
                     // A null or empty package name skips the reverb check below, so that state is
                     // still forwarded.
-                    Intent kefsIntent = new Intent(context, KaraokeEffectService.class);
+                    Intent serviceIntent = new Intent(context, KaraokeEffectService.class);
 
                     String sender = intent.getStringExtra("sender");
                     String packageName = intent.getStringExtra("packagename");
@@ -47,9 +47,9 @@ public class IntentReceiver extends BroadcastReceiver {
                     // state defaults to 0 when absent. sender is passed through as received, even
                     // when null.
                     int state = intent.getIntExtra("state", 0);
-                    kefsIntent.putExtra("sender", sender);
-                    kefsIntent.putExtra("state", state);
-                    context.startService(kefsIntent);
+                    serviceIntent.putExtra("sender", sender);
+                    serviceIntent.putExtra("state", state);
+                    context.startService(serviceIntent);
                 }
             }
         }
